@@ -38,7 +38,7 @@ public class PospMessageFactory extends MessageFactory{
     	try {
 			super.setConfigPath(configPath);
 		} catch (IOException e) {
-			log.error("CupsMessageFactory init error.", e);
+			log.error("PospMessageFactory init error.", e);
 		}
     }
     

@@ -32,7 +32,7 @@ public class XpMessageFactory extends MessageFactory {
         try {
             super.setConfigPath(configPath);
         } catch (IOException e) {
-            log.error("CupsMessageFactory init error.", e);
+            log.error("XpMessageFactory init error.", e);
         }
     }
 
