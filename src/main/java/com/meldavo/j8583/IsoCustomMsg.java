@@ -2,6 +2,7 @@ package com.meldavo.j8583;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
@@ -185,7 +186,7 @@ public class IsoCustomMsg {
 					c++;
 				}
 			} catch (IOException ex) {
-
+				throw new UncheckedIOException(ex);
 			}
 		}
 		// After the fields, get the message itself as a byte array.
@@ -242,7 +243,7 @@ public class IsoCustomMsg {
 		if (str.endsWith("\",\"h"))
 			str = str.substring(0, strLen - 4);
 		else if (str.endsWith("{\"h"))
-			str = str.substring(0, strLen - 2);
+			return "{}";
 		str += "\"}";
 		return str;
 	}

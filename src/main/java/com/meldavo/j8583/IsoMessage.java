@@ -2,6 +2,7 @@ package com.meldavo.j8583;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import com.meldavo.security.CodeUtil;
 
@@ -57,6 +58,7 @@ public class IsoMessage extends IsoCustomMsg {
 					.write(bout, isBinary(), getEncodingType());
 			bout.write(super.writeInternal(bSplit));
 		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 		return bout.toByteArray();
 	}

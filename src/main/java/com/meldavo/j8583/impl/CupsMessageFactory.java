@@ -38,8 +38,8 @@ public class CupsMessageFactory extends MessageFactory{
     }
     
     /**
-     * This map is static, so it is shared by every instance. setHeaderFields and toHexString
-     * change it for all factories.
+     * This map is static, so it is shared by every instance. setHeaderFields changes it for all
+     * factories; toHexString works on its own copy.
      */
     private static Map<String, String> headerFields = new HashMap<String, String>();
 
@@ -91,6 +91,7 @@ public class CupsMessageFactory extends MessageFactory{
 			     log.info("Exd Mac: "+mac);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 		    isoMsg.setValue(128, mac, IsoType.BINARY, 64, false);
 		}
@@ -106,8 +107,9 @@ public class CupsMessageFactory extends MessageFactory{
 		
 		// h3 gets the total length as a decimal string: 46 header bytes plus the body. A 200-byte
 		// body gives "246". It must be set before the header message is built.
-		headerFields.put("h3", (LEN_HEADER+bodyMsg.length)+"");
-		IsoCustomMsg isoHeader = newCustomMsg("header", headerFields);
+		Map<String, String> header = new HashMap<String, String>(headerFields);
+		header.put("h3", (LEN_HEADER+bodyMsg.length)+"");
+		IsoCustomMsg isoHeader = newCustomMsg("header", header);
 		isoMsg.setIsoHeader(isoHeader);
 		byte[] headerMsg = isoHeader.writeData();
 		log.info("Len Header: "+headerMsg.length);

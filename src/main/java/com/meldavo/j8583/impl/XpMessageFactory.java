@@ -37,8 +37,8 @@ public class XpMessageFactory extends MessageFactory {
     }
 
     /**
-     * This map is static, so it is shared by every instance. setHeaderFields and toHexString
-     * change it for all factories.
+     * This map is static, so it is shared by every instance. setHeaderFields changes it for all
+     * factories; toHexString works on its own copy.
      */
     private static Map<String, String> headerFields = new HashMap<String, String>();
 
@@ -80,7 +80,7 @@ public class XpMessageFactory extends MessageFactory {
             log.info("Hex Mac Src: " + CodeUtil.byte2HexString(aData));
             // Logs the same bytes as text using the platform default charset.
             log.info("Hex Mac Src: " + new String(aData));
-            // If MAC generation throws, field 128 keeps this default string.
+            // If MAC generation throws, no message is returned.
             String mac = "0000000000000000";
             try {
                 String macKey = fields.get("macKey");
@@ -99,6 +99,7 @@ public class XpMessageFactory extends MessageFactory {
                 log.info("Exd Mac: " + mac);
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
             isoMsg.setValue(128, mac, IsoType.BINARY, 64, false);
         }
@@ -113,8 +114,9 @@ public class XpMessageFactory extends MessageFactory {
 
         // h3 gets the total length as a decimal string: 46 header bytes plus the body. A 200-byte
         // body gives "246". It must be set before the header message is built.
-        headerFields.put("h3", (LEN_HEADER + bodyMsg.length) + "");
-        IsoCustomMsg isoHeader = newCustomMsg("header", headerFields);
+        Map<String, String> header = new HashMap<String, String>(headerFields);
+        header.put("h3", (LEN_HEADER + bodyMsg.length) + "");
+        IsoCustomMsg isoHeader = newCustomMsg("header", header);
         isoMsg.setIsoHeader(isoHeader);
         byte[] headerMsg = isoHeader.writeData();
         log.info("Len Header: " + headerMsg.length);

@@ -71,6 +71,39 @@ public class MessageFactoriesTest {
 				factory.parseMessage(hex));
 	}
 
+	/** Two threads per factory write messages of different lengths; each header must carry its own. */
+	@Test
+	public void cupsAndXpHeaderLengthUnderThreads() throws Exception {
+		final String[] wrong = new String[1];
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < 4; t++) {
+			final boolean isCups = t < 2;
+			final CupsMessageFactory cups = new CupsMessageFactory();
+			final XpMessageFactory xp = new XpMessageFactory();
+			cups.setConfigPath("cups.xml");
+			xp.setConfigPath("xp.xml");
+			Map<String, String> fields = purchase();
+			fields.put("macKey", MAC_KEY);
+			fields.put("bmKey", MAC_KEY);
+			fields.put("f2", t % 2 == 0 ? "6222" : "6222020000000000001");
+			final IsoMessage msg = isCups ? cups.buildIsoMessage("0200", fields) : xp.buildIsoMessage("0200", fields);
+			threads[t] = new Thread() {
+				public void run() {
+					for (int i = 0; i < 2000 && wrong[0] == null; i++) {
+						String hex = isCups ? cups.toHexString(msg) : xp.toHexString(msg);
+						int len = Integer.parseInt(new String(CodeUtil.hexString2Byte(hex.substring(4, 12))));
+						if (len != hex.length() / 2)
+							wrong[0] = (isCups ? "Cups " : "Xp ") + len + " in a message of " + hex.length() / 2;
+					}
+				}
+			};
+			threads[t].start();
+		}
+		for (Thread thread : threads)
+			thread.join();
+		assertNull(wrong[0]);
+	}
+
 	@Test
 	public void xpPurchaseWithPlainMacKey() throws Exception {
 		XpMessageFactory factory = new XpMessageFactory();
