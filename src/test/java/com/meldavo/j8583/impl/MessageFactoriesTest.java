@@ -41,11 +41,16 @@ public class MessageFactoriesTest {
 		}
 	}
 
+	/** The total length that a Cups or Xp header carries in h3. */
+	private static int headerLength(String hex) {
+		return Integer.parseInt(new String(CodeUtil.hexString2Byte(hex.substring(4, 12))));
+	}
+
 	/** Header h1 and h2, h3 the whole length, field 128 the first 8 hex digits of the MAC as hex. */
 	private static void assertCupsLike(String hex, String h1h2, byte[] mac, Map<String, String> fields,
 			IsoMessage parsed) {
 		assertEquals(h1h2, hex.substring(0, 4));
-		assertEquals(hex.length() / 2, Integer.parseInt(new String(CodeUtil.hexString2Byte(hex.substring(4, 12)))));
+		assertEquals(hex.length() / 2, headerLength(hex));
 		String expected = CodeUtil.byte2HexString(CodeUtil.byte2HexString(mac).substring(0, 8).getBytes());
 		assertEquals(expected, parsed.getObjectValue(128));
 		assertFields(fields, parsed);
@@ -91,7 +96,7 @@ public class MessageFactoriesTest {
 				public void run() {
 					for (int i = 0; i < 2000 && wrong[0] == null; i++) {
 						String hex = isCups ? cups.toHexString(msg) : xp.toHexString(msg);
-						int len = Integer.parseInt(new String(CodeUtil.hexString2Byte(hex.substring(4, 12))));
+						int len = headerLength(hex);
 						if (len != hex.length() / 2)
 							wrong[0] = (isCups ? "Cups " : "Xp ") + len + " in a message of " + hex.length() / 2;
 					}
