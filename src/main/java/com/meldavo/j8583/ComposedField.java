@@ -118,13 +118,13 @@ public class ComposedField {
      * yields null, which removes any earlier value for that number. Only numbers present in
      * parsers are touched.
      */
-    public void setFields(Map<Integer, FieldParseInfo> parsers, Map<String, String> filedValueMap) {
+    public void setFields(Map<Integer, FieldParseInfo> parsers, Map<String, String> fieldValueMap) {
         FieldParseInfo parser = null;
         String value = null;
         // 对集合中的各子域逐一处理
         for (Integer j : parsers.keySet()) {
             parser = parsers.get(j);
-            value = filedValueMap.get("f" + j);
+            value = fieldValueMap.get("f" + j);
             setValue(j, value, parser.getType(), parser.getLength(), parser.needsBcd());
         }
     }
@@ -132,8 +132,8 @@ public class ComposedField {
     /**
      * Sub-fields set earlier and not listed in parserMap stay in the output.
      */
-    public String getComposedFieldValue(Map<Integer, FieldParseInfo> parserMap, Map<String, String> filedValueMap) {
-        setFields(parserMap, filedValueMap);
+    public String getComposedFieldValue(Map<Integer, FieldParseInfo> parserMap, Map<String, String> fieldValueMap) {
+        setFields(parserMap, fieldValueMap);
         return getComposedFieldValue();
     }
 
