@@ -232,16 +232,15 @@ public class IsoCustomMsg {
 		sb.append("{\"h");
 		for (int i = 1; i < 129; i++) {
 			if (hasField(i)) {
-				sb.append(i + "\":" + "\"" + fields.get(i).toString()
+				sb.append(i + "\":\"" + fields.get(i).toString()
 						+ "\",\"h");
 			}
 		}
 		String str = sb.toString();
-		int strLen = str.length();
 		// Drops the trailing ",\"h" left after the last field, so the closing quote and brace
 		// follow the last value.
 		if (str.endsWith("\",\"h"))
-			str = str.substring(0, strLen - 4);
+			str = str.substring(0, str.length() - 4);
 		else if (str.endsWith("{\"h"))
 			return "{}";
 		str += "\"}";

@@ -103,9 +103,7 @@ public class BillMessageFactory extends MessageFactory {
 			log.info("Len Msg:" + Integer.parseInt(hexString.substring(0, 4), 16));
 			byte[] bmsg = CodeUtil.hexString2Byte(hexString.substring(4));
 			// 创建8583报文
-			IsoMessage isoMsg = parseMessage(bmsg, LENGTH_HEADER);
-
-			return isoMsg;
+			return parseMessage(bmsg, LENGTH_HEADER);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ParseException e) {

@@ -139,9 +139,7 @@ public class CupsMessageFactory extends MessageFactory{
 		try {
 			byte[] bmsg = CodeUtil.hexString2Byte(hexString);
 			//创建8583报文
-			IsoMessage isoMsg = parseMessage(bmsg, LEN_HEADER);
-			
-			return isoMsg;
+			return parseMessage(bmsg, LEN_HEADER);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ParseException e) {

@@ -100,9 +100,7 @@ public class PospMessageFactory extends MessageFactory{
 			// past an 11-byte header. Errors return null.
 			byte[] bmsg = CodeUtil.hexString2Byte(hexString.substring(4));
 			//创建8583报文
-			IsoMessage isoMsg = parseMessage(bmsg, LENGTH_HEADER);
-			
-			return isoMsg;
+			return parseMessage(bmsg, LENGTH_HEADER);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ParseException e) {
