@@ -78,7 +78,7 @@ public class CupsMessageFactory extends MessageFactory{
 		    IsoCustomMsg macSrc = newCustomMsg("macSource", fields);
 		    byte[] aData = macSrc.writeData(" ".getBytes());
 		    log.info("Hex Mac Src: "+CodeUtil.byte2HexString(aData));
-		    String mac="0000000000000000";
+		    String mac;
 		    try {
 				 String macKey = fields.get("macKey");
 				 String bmKey  = fields.get("bmKey");

@@ -81,7 +81,7 @@ public class XpMessageFactory extends MessageFactory {
             // Logs the same bytes as text using the platform default charset.
             log.info("Hex Mac Src: " + new String(aData));
             // If MAC generation throws, no message is returned.
-            String mac = "0000000000000000";
+            String mac;
             try {
                 String macKey = fields.get("macKey");
                 String bmKey = fields.get("bmKey");
